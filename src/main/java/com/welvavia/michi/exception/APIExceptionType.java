@@ -1,0 +1,5 @@
+package com.welvavia.michi.exception;
+
+public enum APIExceptionType {
+	INTERNAL
+}
