@@ -9,23 +9,24 @@ import com.welvavia.michi.exception.APIClientException;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
  * Base for clients that turn a service code into a URL through the discovery service. Resolutions
- * live in static maps shared by every instance and keyed by the code alone.
+ * live in static maps shared by every instance and keyed by the code together with the environment
+ * and the discovery endpoint of the TrackingInfo.
  */
 public abstract class MichiBaseClient 
 {
 	private static Logger logger = LogManager.getLogger(MichiBaseClient.class);
 	private TrackingInfo trackingInfo;
-	private static Map<String,RegistrationBean> apiCache = new HashMap<String,RegistrationBean>();
-	private static Map<String,Calendar> apiCacheTime = new HashMap<String,Calendar>();
+	private static Map<String,RegistrationBean> apiCache = new ConcurrentHashMap<String,RegistrationBean>();
+	private static Map<String,Calendar> apiCacheTime = new ConcurrentHashMap<String,Calendar>();
 	
 	public MichiBaseClient(TrackingInfo trackingInfo)
 	{
@@ -58,7 +59,7 @@ public abstract class MichiBaseClient
 	
 	private RegistrationBean getApi(String apiCode) throws APIClientException{
 		
-		String key = apiCode;
+		String key = apiCode + "|" + (trackingInfo!=null ? trackingInfo.getEnvironment() + "|" + trackingInfo.getDiscoveryEndpoint() : "");
 		Calendar cacheTime = apiCacheTime.get(key);
 		
 		//operacion de cache

@@ -21,10 +21,10 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -245,7 +245,7 @@ public class HttpCommunication {
 			logger.debug("RESP STATUS : " + response.getStatusLine().toString());
 
 			HttpEntity entity = response.getEntity();
-			String rs = inputStreamToString(entity.getContent());
+			String rs = entity != null ? inputStreamToString(entity.getContent()) : "";
 			logger.debug("RESPONSE    : " + rs);
 
 			if (response.getStatusLine().getStatusCode() == 200
@@ -292,7 +292,7 @@ public class HttpCommunication {
 				}
 				builder.addParameters(nameValuePairs);
 			}
-			HttpDelete httpdelete = new HttpDelete(builder.build());
+			RequestBuilder httpdelete = RequestBuilder.delete(builder.build());
 			httpdelete.setHeader("Accept", "application/json");
 			
 			if (headers != null && headers.size() > 0) {
@@ -307,14 +307,15 @@ public class HttpCommunication {
                     for (String key : requestBody.keySet()) {
                         jsonInString = mapper.writeValueAsString(requestBody.get(key));
                     }
+                    httpdelete.setEntity(new StringEntity(jsonInString, ContentType.APPLICATION_JSON));
                 }
             }
 			
-			HttpResponse response = httpClient.execute(httpdelete);
+			HttpResponse response = httpClient.execute(httpdelete.build());
 			logger.debug("RESP STATUS : " + response.getStatusLine().toString());
 			
 			HttpEntity entity = response.getEntity();
-			String rs = inputStreamToString(entity.getContent());
+			String rs = entity != null ? inputStreamToString(entity.getContent()) : "";
 			logger.debug("RESPONSE    : " + rs);
 
 			if (response.getStatusLine().getStatusCode() == 200
@@ -553,7 +554,7 @@ public class HttpCommunication {
 			logger.debug("RESP STATUS : " + response.getStatusLine().toString());
 
 			HttpEntity entity = response.getEntity();
-			String rs = inputStreamToString(entity.getContent());
+			String rs = entity != null ? inputStreamToString(entity.getContent()) : "";
 			logger.debug("RESPONSE    : " + rs);
 
 			if (response.getStatusLine().getStatusCode() == 200

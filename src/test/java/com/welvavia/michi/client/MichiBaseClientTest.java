@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Resolves codes against a discovery server on loopback that lists a dev and a prod registration
  * for every code but "unknown", and counts the queries per code. The cache is keyed by the code,
- * so each case uses its own.
+ * the environment and the discovery endpoint, so each case uses its own code.
  */
 public class MichiBaseClientTest {
 
@@ -83,8 +83,9 @@ public class MichiBaseClientTest {
 		} finally {
 			System.clearProperty("michi.default.env");
 		}
-		assertEquals("http://dev/orders", new Client(tracking("prod")).getApiUrl("orders"));
-		assertEquals(1, queries.get("orders").intValue());
+		assertEquals("http://prod/orders", new Client(tracking("prod")).getApiUrl("orders"));
+		assertEquals("http://dev/orders", new Client(tracking("DEV")).getApiUrl("orders"));
+		assertEquals(2, queries.get("orders").intValue());
 
 		System.setProperty("discovery_url", discovery);
 		DiscoveryConfig.load();

@@ -30,7 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Sends real calls to a server on loopback that answers with what it saw: method, uri, content
- * type and body. Under /error it answers 400 with an error body, under /slow it answers late.
+ * type and body. Under /error it answers 400 with an error body, under /empty 204 without one,
+ * under /slow it answers late.
  */
 public class HttpCommunicationTest {
 
@@ -59,6 +60,11 @@ public class HttpCommunicationTest {
 			String path = exchange.getRequestURI().getPath();
 			int status = 200;
 			String reply;
+			if (path.startsWith("/empty")) {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+				return;
+			}
 			if (path.startsWith("/error")) {
 				status = 400;
 				reply = "{\"code\":\"E400\",\"message\":\"bad input\",\"detail\":\"name is empty\"}";
@@ -147,14 +153,16 @@ public class HttpCommunicationTest {
 	}
 
 	@Test
-	public void deleteSendsQuery() throws Exception {
+	public void deleteSendsQueryAndJsonBody() throws Exception {
 		Request request = new Request(null).setUrl(base + "/items").setMethod(Request.Method.DELETE)
-				.addParam("id", "7");
+				.addParam("id", "7")
+				.addRequestBody("ids", Collections.singletonList(7));
 
 		Map<?, ?> seen = HttpCommunication.perform(request, Map.class);
 
 		assertEquals("DELETE", seen.get("method"));
 		assertEquals("/items?id=7", seen.get("uri"));
+		assertEquals("[7]", seen.get("body"));
 	}
 
 	@Test
@@ -171,6 +179,16 @@ public class HttpCommunicationTest {
 		APIClientException own = assertThrows(APIClientException.class,
 				() -> HttpCommunication.perform(request, Map.class, DetailedError.class));
 		assertEquals("name is empty", ((DetailedError) own.getErrorBody()).getDetail());
+	}
+
+	@Test
+	public void replyWithoutBodyThrows() {
+		for (Request.Method method : Request.Method.values()) {
+			Request empty = new Request(null).setUrl(base + "/empty").setMethod(method);
+			APIClientException e = assertThrows(APIClientException.class,
+					() -> HttpCommunication.perform(empty, Map.class));
+			assertEquals("ic1001", e.getCode());
+		}
 	}
 
 	@Test
