@@ -3,6 +3,7 @@ package com.welvavia.michi.client;
 import com.welvavia.michi.bean.TrackingInfo;
 import com.welvavia.michi.communication.HttpCommunication;
 import com.welvavia.michi.communication.Request;
+import com.welvavia.michi.constants.MichiConstants;
 import com.welvavia.michi.discovery.bean.RegistrationBean;
 import com.welvavia.michi.discovery.config.DiscoveryConfig;
 import com.welvavia.michi.exception.APIClientException;
@@ -87,7 +88,7 @@ public abstract class MichiBaseClient
 		// discoveryUrl + "/query/abc".
 		request.setUrl(discoveryUrl + "/query")
 		       .setMethod(Request.Method.GET)
-		       .addHeader("X-RshkMichi-ApiKey", "no-hace-falta-apikey")
+		       .addHeader(MichiConstants.HEADER_API_KEY, "no-hace-falta-apikey")
 		       .addPathParam(0, apiCode);
 
 		// Se llama al service de discovery
