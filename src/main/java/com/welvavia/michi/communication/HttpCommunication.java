@@ -115,13 +115,13 @@ public class HttpCommunication {
 				String queryString = "?";
 
 				int i = 0;
-				for (Object obj : params.keySet()) {
-					String value = params.get(obj);
+				for (String key : params.keySet()) {
+					String value = params.get(key);
 					if(value!=null){
 						value = URLEncoder.encode(value, "UTF-8");
 					}
 					queryString = queryString
-							+ obj + "=" + value;
+							+ key + "=" + value;
 					i++;
 					if (i < params.size()) {
 						queryString = queryString + "&";
@@ -440,13 +440,13 @@ public class HttpCommunication {
 				String queryString = "?";
 
 				int i = 0;
-				for (Object obj : params.keySet()) {
-					String value = params.get(obj);
+				for (String key : params.keySet()) {
+					String value = params.get(key);
 					if(value!=null){
 						value = URLEncoder.encode(value, "UTF-8");
 					}
 					queryString = queryString
-							+ obj + "=" + value;
+							+ key + "=" + value;
 					i++;
 					if (i < params.size()) {
 						queryString = queryString + "&";
